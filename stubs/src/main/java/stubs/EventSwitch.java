@@ -89,6 +89,13 @@ public class EventSwitch {
 		return "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi";
 	}
 
+	/**
+	 * @return the number of JMX connections open on the switch
+	 */
+	public int connections() {
+		return server.getConnectionIds().length;
+	}
+
 	public void stop() throws IOException {
 		server.stop();
 		UnicastRemoteObject.unexportObject(registry, true);

@@ -26,6 +26,11 @@ public class MBeanCmdManager {
 	private MBeanServerConnection mbscnx = null;
 
 	/**
+	 * The JMX connector of the connection
+	 */
+	private JMXConnector jmxc = null;
+
+	/**
 	 * Creates a new connection
 	 * 
 	 * @param jmxUrl url of the jmx server to connect to
@@ -35,12 +40,22 @@ public class MBeanCmdManager {
 		System.out.println("Connecting to : " + jmxUrl + "...");
 		try {
 			JMXServiceURL url = new JMXServiceURL(jmxUrl);
-			JMXConnector jmxc = JMXConnectorFactory.connect(url, null);
+			jmxc = JMXConnectorFactory.connect(url, null);
 			mbscnx = jmxc.getMBeanServerConnection();
 		} catch (Exception e) {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Closes the connection
+	 */
+	private void disconnect() {
+		try {
+			jmxc.close();
+		} catch (IOException e) {
+		}
 	}
 
 	
@@ -71,6 +86,7 @@ public class MBeanCmdManager {
 				}
 			}
 		} catch (IOException e1) {
+			disconnect();
 			MBeanCmdManagerException e = new MBeanCmdManagerException("No MBean found");
 			throw e;
 
@@ -83,6 +99,8 @@ public class MBeanCmdManager {
 		} catch (Exception e) {
 			MBeanCmdManagerException ex = new MBeanCmdManagerException("Invoke failed ... ");
 			throw ex;
+		} finally {
+			disconnect();
 		}
 	}
 
@@ -113,6 +131,7 @@ public class MBeanCmdManager {
 				}
 			}
 		} catch (IOException e1) {
+			disconnect();
 			MBeanCmdManagerException e = new MBeanCmdManagerException("No MBean found");
 			throw e;
 
@@ -123,6 +142,8 @@ public class MBeanCmdManager {
 		} catch (Exception e) {
 			MBeanCmdManagerException ex = new MBeanCmdManagerException("Invoke failed ... ");
 			throw ex;
+		} finally {
+			disconnect();
 		}
 		for(int i=0;i<r.length;i++){
 			result.add(r[i]);

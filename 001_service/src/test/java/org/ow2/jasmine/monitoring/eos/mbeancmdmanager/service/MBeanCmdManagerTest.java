@@ -57,6 +57,14 @@ public class MBeanCmdManagerTest {
 		assertFails("Bad JMX URL", "stat-cpu", EventSwitch.getUrl(freePort()));
 	}
 
+	@Test
+	public void closesItsConnections() throws Exception {
+		manager.getMBeanCmdInstanceNames(url);
+		manager.newCommand("stat-cpu", url);
+		assertFails("Invoke failed ... ", "no-such-command", url);
+		assertEquals(0, eventSwitch.connections());
+	}
+
 	private void assertFails(String message, String command, String jmxUrl) {
 		try {
 			manager.newCommand(command, jmxUrl);

@@ -61,6 +61,7 @@ public class ExportRulePackagesServlet extends HttpServlet {
             packages = packages.getFirstChild();
             for (int i=0; i<packages.getChildNodes().getLength(); i++) {
             	Node drlFile = packages.getChildNodes().item(i);
+            	if (drlFile.getNodeType() != Node.ELEMENT_NODE) continue;
             	// Keep only the last path element so the file stays in the temporary directory
             	String drlName = new File(DomUtil.getChild(drlFile, "name").getTextContent()).getName();
                 File file = new File(tempDir+drlName+"_"+date+".drl");
@@ -86,7 +87,7 @@ public class ExportRulePackagesServlet extends HttpServlet {
 			        ZipEntry protoBundleEntry = protoBundleIn.getNextEntry();
 			        // Copy initial bundle archive
 	                while (protoBundleEntry!=null) {
-			        	jarOut.putNextEntry(new ZipEntry(protoBundleEntry));
+			        	jarOut.putNextEntry(new ZipEntry(protoBundleEntry.getName()));
 			        	
 			           	// Update the Bundle symbolic name
 			           	if (protoBundleEntry.getName().equals("META-INF/MANIFEST.MF")) {
@@ -121,7 +122,7 @@ public class ExportRulePackagesServlet extends HttpServlet {
 			        origin.close();
 			    }
 			    jarOut.close(); 
-			    out.println("< file path=\""+jarFile.getAbsolutePath()+"\" "+
+			    out.println("<file path=\""+jarFile.getAbsolutePath()+"\" "+
 						 	         "name=\""+jarFile.getName()+"\" "+
 						 	         "size=\""+(jarFile.length()/1024)+"\" "+
 						 	         "/>");
@@ -150,12 +151,12 @@ public class ExportRulePackagesServlet extends HttpServlet {
 			            origin.close();
 			        }       
 			        zipOut.close();   
-			        out.println("< file path=\""+zipFile.getAbsolutePath()+"\" "+
+			        out.println("<file path=\""+zipFile.getAbsolutePath()+"\" "+
 						         	         "name=\""+zipFile.getName()+"\" "+
 						         	         "size=\""+(zipFile.length()/1024)+"\" "+
 						         	         "/>");
 	          	} else {
-	          		out.println("< file path=\""+files.get(0).getAbsolutePath()+"\" "+
+	          		out.println("<file path=\""+files.get(0).getAbsolutePath()+"\" "+
 						 	         "name=\""+files.get(0).getName()+"\" "+
 						 	         "size=\""+(files.get(0).length()/1024)+"\" "+
 						 	         "/>");

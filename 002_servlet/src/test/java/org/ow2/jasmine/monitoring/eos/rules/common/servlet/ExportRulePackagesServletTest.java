@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -12,8 +13,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -22,14 +21,17 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class ExportRulePackagesServletTest {
 
-	private static final String TWO_PACKAGES = "<packages>"
-			+ "<package><name>alarms</name><source>package alarms</source></package>"
-			+ "<package><name>load</name><source>package load</source></package></packages>";
+	private static final String TWO_PACKAGES = "<packages>\n"
+			+ "\t<package><name>alarms</name><source>package alarms</source></package>\n"
+			+ "\t<package><name>load</name><source>package load</source></package>\n</packages>";
 
 	/** Posts the form to the servlet and returns the file that its response names */
 	private File post(String packages, String output) throws Exception {
@@ -51,9 +53,9 @@ public class ExportRulePackagesServletTest {
 			}
 		});
 		new ExportRulePackagesServlet().doPost(req, res);
-		Matcher path = Pattern.compile("< file path=\"([^\"]*)\"").matcher(body.toString());
-		assertTrue(body.toString(), path.find());
-		return new File(path.group(1));
+		Document response = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(body.toByteArray()));
+		return new File(((Element) response.getElementsByTagName("file").item(0)).getAttribute("path"));
 	}
 
 	private static Map<String, String> entries(File archive) throws Exception {
