@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +20,6 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -53,8 +51,7 @@ public class ExportRulePackagesServletTest {
 			}
 		});
 		new ExportRulePackagesServlet().doPost(req, res);
-		Document response = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(body.toByteArray()));
+		Document response = (Document) ExportRulePackagesServlet.ConvertStringToNode(body.toString());
 		return new File(((Element) response.getElementsByTagName("file").item(0)).getAttribute("path"));
 	}
 
