@@ -3,7 +3,7 @@ import org.ow2.jasmine.monitoring.eos.mbeancmdmanager.service.exceptions.MBeanCm
 
 /**
  * Lists the MBeanCmd commands that an event switch knows, then launches one.
- * Usage: java -cp 001_service/target/classes examples/MBeanCmdExample.java JMX_URL COMMAND
+ * Usage: java -cp mbeancmdmanager-service/target/classes examples/MBeanCmdExample.java JMX_URL COMMAND
  */
 public class MBeanCmdExample {
 	public static void main(String[] args) {
