@@ -68,8 +68,7 @@ public class MBeanCmdManager {
 	 */
 	public String newCommand(String command, String jmxUrl) throws MBeanCmdManagerException {
 		if (!connect(jmxUrl)) {
-			MBeanCmdManagerException e = new MBeanCmdManagerException("Bad JMX URL");
-			throw e;
+			throw new MBeanCmdManagerException("Bad JMX URL");
 		}
 		String result = command;
 		ObjectName manager = null;
@@ -77,7 +76,7 @@ public class MBeanCmdManager {
 			Set<ObjectName> objNames = mbscnx.queryNames(null, null);
 			Iterator<ObjectName> iterator = objNames.iterator();
 			while (iterator.hasNext()) {
-				ObjectName obj = (ObjectName) iterator.next();
+				ObjectName obj = iterator.next();
 				if (obj.getCanonicalName().contains("type=EventSwitch")) {
 					if (obj.getCanonicalName().contains("name=manager")) {
 						manager = obj;
@@ -87,8 +86,7 @@ public class MBeanCmdManager {
 			}
 		} catch (IOException e1) {
 			disconnect();
-			MBeanCmdManagerException e = new MBeanCmdManagerException("No MBean found");
-			throw e;
+			throw new MBeanCmdManagerException("No MBean found");
 
 		}
 		try {
@@ -97,8 +95,7 @@ public class MBeanCmdManager {
 
 			return result;
 		} catch (Exception e) {
-			MBeanCmdManagerException ex = new MBeanCmdManagerException("Invoke failed ... ");
-			throw ex;
+			throw new MBeanCmdManagerException("Invoke failed ... ");
 		} finally {
 			disconnect();
 		}
@@ -113,8 +110,7 @@ public class MBeanCmdManager {
 	 */
 	public List<String> getMBeanCmdInstanceNames(String jmxUrl) throws MBeanCmdManagerException {
 		if (!connect(jmxUrl)) {
-			MBeanCmdManagerException e = new MBeanCmdManagerException("Bad JMX URL");
-			throw e;
+			throw new MBeanCmdManagerException("Bad JMX URL");
 		}
 		ObjectName manager = null;
 		ArrayList<String> result = new ArrayList<String>();
@@ -122,7 +118,7 @@ public class MBeanCmdManager {
 			Set<ObjectName> objNames = mbscnx.queryNames(null, null);
 			Iterator<ObjectName> iterator = objNames.iterator();
 			while (iterator.hasNext()) {
-				ObjectName obj = (ObjectName) iterator.next();
+				ObjectName obj = iterator.next();
 				if (obj.getCanonicalName().contains("type=EventSwitch")) {
 					if (obj.getCanonicalName().contains("name=manager")) {
 						manager = obj;
@@ -132,21 +128,19 @@ public class MBeanCmdManager {
 			}
 		} catch (IOException e1) {
 			disconnect();
-			MBeanCmdManagerException e = new MBeanCmdManagerException("No MBean found");
-			throw e;
+			throw new MBeanCmdManagerException("No MBean found");
 
 		}
-		String[] r = null;
+		String[] names = null;
 		try {
-			r = (String[]) mbscnx.invoke(manager, "MBeanCmdCommandNames",null,null);
+			names = (String[]) mbscnx.invoke(manager, "MBeanCmdCommandNames",null,null);
 		} catch (Exception e) {
-			MBeanCmdManagerException ex = new MBeanCmdManagerException("Invoke failed ... ");
-			throw ex;
+			throw new MBeanCmdManagerException("Invoke failed ... ");
 		} finally {
 			disconnect();
 		}
-		for(int i=0;i<r.length;i++){
-			result.add(r[i]);
+		for(int i=0;i<names.length;i++){
+			result.add(names[i]);
 		}
 		return result;
 	}
