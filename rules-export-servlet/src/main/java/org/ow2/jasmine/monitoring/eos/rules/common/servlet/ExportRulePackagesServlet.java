@@ -172,15 +172,14 @@ public class ExportRulePackagesServlet extends HttpServlet {
         }
     }
 	
-    public static Node ConvertStringToNode(final String Str) throws Exception
+    public static Node ConvertStringToNode(final String xml) throws Exception
     {
         Node result = null;
         final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         // Refuse DOCTYPE declarations to prevent external entity resolution
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         final DocumentBuilder constructeur = factory.newDocumentBuilder();
-        final StringBuffer Buffer = new StringBuffer(Str);
-        final ByteArrayInputStream Bis1 = new ByteArrayInputStream(Buffer.toString().getBytes());
+        final ByteArrayInputStream Bis1 = new ByteArrayInputStream(xml.getBytes());
         final Document document = constructeur.parse(Bis1);
         final Element root = document.getDocumentElement();
         result = root.getParentNode();
